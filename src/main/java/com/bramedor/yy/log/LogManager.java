@@ -109,7 +109,7 @@ public class LogManager {
 				out.write("EID".getBytes());
 				out.write(":".getBytes());
 				System.out.println("upload log");
-				out.write(DeviceInfo.getCachedId(context).getBytes());
+				out.write(InstallationId.getInstallationId(context).getBytes());
 				out.write(";".getBytes());
 				out.write("\r\n".getBytes());
 			} catch (IOException e) {
@@ -248,9 +248,9 @@ public class LogManager {
 				if(zipFile.exists()){
 				    SearchRequest req = null;
 				    if(isOnlineLog){
-				       req = new SearchRequest(context, DeviceInfo.getUniqueId(context), 10);
+				       req = new SearchRequest(context, InstallationId.getInstallationId(context), 10);
 				    }else{
-				       req = new SearchRequest(context, DeviceInfo.getUniqueId(context), 7);				        
+				       req = new SearchRequest(context, InstallationId.getInstallationId(context), 7);				        
 				    }
 					
 					int len = 0;
