@@ -265,7 +265,7 @@ public class LogManager {
 						req.setDataLength(len);
 						req.setSourceId(filePath);
 					}
-					JsonResponse uploadResponse = ServerClient.postRequest("http://yy.examplecorp.example/rooter", req, false);
+					JsonResponse uploadResponse = ServerClient.postRequest(ServerClient.serverAddress + "/rooter", req, false);
 					if(uploadResponse!=null){
 						File zipFile1 = new File(directory+logName+".zip");
 						File logFile = new File(directory+logName+".log");						

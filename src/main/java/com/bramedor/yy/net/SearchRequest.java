@@ -224,8 +224,8 @@ public class SearchRequest {
 							String baiduLongitude2 = AppState.getInstance().locationLongitude;
 							String baiduLatitude2 = AppState.getInstance().locationLatitude;
 							if(baiduLongitude2 != null && baiduLatitude2 != null) {
-								json.put("baidu_longitude", longitude);
-								json.put("baidu_latitude", latitude);
+								json.put("baidu_longitude", baiduLongitude2);
+								json.put("baidu_latitude", baiduLatitude2);
 
 								String baiduPoi = AppState.getInstance().getLocationText();
 								if(baiduPoi != null) {

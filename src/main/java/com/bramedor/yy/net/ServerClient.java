@@ -30,6 +30,8 @@ import com.bramedor.yy.storage.DeviceInfo;
 public class ServerClient {
 
 	public static int serverMode = 1;
+	/** 服务器地址的开头, 各请求的url由它拼成 */
+	public static String serverAddress = "http://yy.examplecorp.example";
 	public static final URLCodec urlCodec = new URLCodec("GBK");
 	
 	public static JsonResponse sendRequest(SearchRequest request){
@@ -37,11 +39,11 @@ public class ServerClient {
 	    request.setVersion(String.valueOf(DeviceInfo.getVersionCode(request.getContext())));
 	    
 		if(serverMode == 0){
-	        return ServerClient.postRequest("http://yy.examplecorp.example/sdk_test", request, true);
+	        return ServerClient.postRequest(ServerClient.serverAddress + "/sdk_test", request, true);
 		}else if(serverMode == 1){
-	        return ServerClient.postRequest("http://yy.examplecorp.example/sdk_rooter", request, true);
+	        return ServerClient.postRequest(ServerClient.serverAddress + "/sdk_rooter", request, true);
 		}else{
-	        return ServerClient.postRequest("http://yy.examplecorp.example/sdk_rooter", request, true);
+	        return ServerClient.postRequest(ServerClient.serverAddress + "/sdk_rooter", request, true);
 		}
 	}
 	/**
