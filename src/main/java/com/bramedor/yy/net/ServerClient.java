@@ -166,7 +166,7 @@ public class ServerClient {
 				resp.setParams(m);
 				
 				if(resp.parseIntParam("speech_len", 0) > 0){
-					String fse = "/mnt/sdcard/AudioRecord/speech_"+System.currentTimeMillis()+".wav";
+					String fse = DeviceInfo.getExternalStoragePath()+"/AudioRecord/speech_"+System.currentTimeMillis()+".wav";
 					FileOutputStream fs = new FileOutputStream(fse);
 					byte[] buffer=new byte[1024];
 					int len=-1;
