@@ -11,27 +11,34 @@ public class AppState {
 
 	public final HashMap<String, Object> extras = new HashMap<String, Object>();
 
+	/** 默认经纬度 */
 	public String locationLongitude = null;
 	public String locationLatitude = null;
 
-	public String appKey = null;
-	public String appVersion = null;
-	public String eid = null;
+	/** 当前定位的经纬度, 设置后优先于默认经纬度 */
+	public String longitude = null;
+	public String latitude = null;
 
 	public static AppState getInstance() {
 		return instance;
 	}
 
-	public String getAppKey() {
-		return appKey;
+	public String getLongitude() {
+		return longitude;
 	}
 
-	public String getAppVersion() {
-		return appVersion;
+	public String getLatitude() {
+		return latitude;
 	}
 
-	public String getEid() {
-		return eid;
+	/**
+	 * @return 当前定位的"经度,纬度", 未定位时为null
+	 */
+	public String getPoi() {
+		if (longitude == null || latitude == null) {
+			return null;
+		}
+		return longitude + "," + latitude;
 	}
 
 	/**

@@ -196,8 +196,8 @@ public class SearchRequest {
 
 					} else {
 
-						String longitude = AppState.getInstance().getAppKey();
-						String latitude = AppState.getInstance().getAppVersion();
+						String longitude = AppState.getInstance().getLongitude();
+						String latitude = AppState.getInstance().getLatitude();
 						if(longitude != null && latitude != null) {
 							json.put("longitude", longitude);
 							json.put("latitude", latitude);
@@ -282,7 +282,7 @@ public class SearchRequest {
 				} else {
 					// 设置未提交的情况下，默认状态是未选择
 					settings.putBoolean("not_taking_subway", false);
-					json.put("map_use_subway", 0);
+					json.put("map_use_subway", 1);
 				}
 
 				// setting->Maximum Walking Distance
@@ -324,7 +324,7 @@ public class SearchRequest {
 					}
 				} else {
 					settings.putBoolean("real_time_traffic", false);
-					json.put("map_lukuang", 1);
+					json.put("map_lukuang", 0);
 				}
 
 				// setting->Search Online Music
@@ -426,7 +426,7 @@ public class SearchRequest {
 					}
 
 				} else {
-					String longitude = AppState.getInstance().getEid();
+					String longitude = AppState.getInstance().getPoi();
 					if(longitude != null) {
 						q.append("&" + "poi_points" + "=");
 						q.append(longitude);

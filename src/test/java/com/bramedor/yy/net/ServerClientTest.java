@@ -47,7 +47,7 @@ public class ServerClientTest {
 		ServerClient.serverMode = 1;
 		state.extras.clear();
 		state.locationLongitude = state.locationLatitude = null;
-		state.appKey = state.appVersion = state.eid = null;
+		state.longitude = state.latitude = null;
 	}
 
 	@After
@@ -94,10 +94,10 @@ public class ServerClientTest {
 		JSONObject json = json();
 		assertEquals(1, json.getInt("search_engine"));
 		assertEquals(1, json.getInt("map_view_type"));
-		assertEquals(0, json.getInt("map_use_subway"));
+		assertEquals(1, json.getInt("map_use_subway"));
 		assertEquals(1500, json.getInt("map_max_walk"));
 		assertEquals("\u5317\u4eac", json.getString("map_default_city"));
-		assertEquals(1, json.getInt("map_lukuang"));
+		assertEquals(0, json.getInt("map_lukuang"));
 		assertEquals(1, json.getInt("music_search_online"));
 		assertTrue(settings.contains("search_engine"));
 		assertEquals("mapDisplay", settings.getString("map_display_type"));
@@ -137,12 +137,11 @@ public class ServerClientTest {
 		assertEquals("116.3,39.9", json().getString("baidu_poi"));
 		assertEquals("116.3,39.9", poi());
 
-		state.appKey = "1.1";
-		state.appVersion = "2.2";
-		state.eid = "3.3,4.4";
+		state.longitude = "1.1";
+		state.latitude = "2.2";
 		assertEquals("1.1", json().getString("longitude"));
 		assertEquals("2.2", json().getString("latitude"));
-		assertEquals("3.3,4.4", poi());
+		assertEquals("1.1,2.2", poi());
 
 		PrefsStore settings = new PrefsStore(context);
 		settings.putBoolean("location_setting", true);
