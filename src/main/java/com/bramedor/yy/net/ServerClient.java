@@ -56,6 +56,7 @@ public class ServerClient {
 		JsonResponse resp = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		HttpClient client = null;
+		InputStream is = null;
 		try{
 			if(compress){
 				byte[] input = PayloadEncoder.encodePayload(request.buildQuery().getBytes());
@@ -71,7 +72,7 @@ public class ServerClient {
 			}
 			
 			if(speechLength > 0){
-				InputStream is = new FileInputStream(request.getSourceId());
+				is = new FileInputStream(request.getSourceId());
 				final int AUDIO_RECORD_BLOCK_SIZE = 1024;
 				byte[] buffer=new byte[AUDIO_RECORD_BLOCK_SIZE];
 				int len=-1;
@@ -80,6 +81,7 @@ public class ServerClient {
 					baos.flush();
 				}
 				is.close();
+				is = null;
 			}
 			baos.close();
 			byte[] data = baos.toByteArray();
@@ -136,6 +138,12 @@ public class ServerClient {
 				}catch(Exception ex){					
 				}				
 			}
+			if(is != null){
+				try{
+					is.close();
+				}catch(Exception ex){					
+				}				
+			}
 			try{
 				client.getConnectionManager().shutdown();
 			}catch(Exception ex){					
@@ -150,6 +158,7 @@ public class ServerClient {
 		InputStream is = null;
 		InflaterInputStream iis = null;
 		BufferedReader br = null;
+		FileOutputStream fs = null;
 		try{
 			if(speechLength > 0){//有语音数据返回
 				is = entity.getContent();
@@ -167,10 +176,11 @@ public class ServerClient {
 				
 				if(resp.parseIntParam("speech_len", 0) > 0){
 					String fse = DeviceInfo.getExternalStoragePath()+"/AudioRecord/speech_"+System.currentTimeMillis()+".wav";
-					FileOutputStream fs = new FileOutputStream(fse);
+					fs = new FileOutputStream(fse);
+					InputStream audio = compress ? iis : is;
 					byte[] buffer=new byte[1024];
 					int len=-1;
-					while ((len=is.read(buffer))!=-1) {
+					while ((len=audio.read(buffer))!=-1) {
 						fs.write(buffer, 0, len);
 						fs.flush();
 					}
@@ -200,6 +210,14 @@ public class ServerClient {
 					
 				}
 				br = null;
+			}
+			if(fs != null){
+				try{
+					fs.close();
+				}catch(Exception ex){
+					
+				}
+				fs = null;
 			}
 			
 			if(iis != null){

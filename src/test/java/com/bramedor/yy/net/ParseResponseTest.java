@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.DeflaterOutputStream;
@@ -68,6 +69,19 @@ public class ParseResponseTest {
 		}
 		JsonResponse jr = ServerClient.parseResponse(new ByteArrayEntity(out.toByteArray()), 0, true);
 		assertEquals("\u4f60\u597d", jr.getJson().getString("answer"));
+
+		File audioDir = new File(DeviceInfo.getExternalStoragePath(), "AudioRecord");
+		audioDir.mkdirs();
+		byte[] params = (new String(body("{\"answer\":\"hi\"}")) + "&speech_len=3000").getBytes("GBK");
+		byte[] audio = new byte[3000];
+		new Random(1).nextBytes(audio);
+		out.reset();
+		try (DeflaterOutputStream deflater = new DeflaterOutputStream(out)) {
+			deflater.write(params);
+			deflater.write(audio);
+		}
+		ServerClient.parseResponse(new ByteArrayEntity(out.toByteArray()), params.length, true);
+		assertArrayEquals(audio, Files.readAllBytes(audioDir.listFiles()[0].toPath()));
 	}
 
 	@Test
