@@ -58,7 +58,7 @@ public class LogManager {
 
 	
 	
-	private static void appendLog(Context context, String logType, Map detail, boolean isOnlineLog){
+	private synchronized static void appendLog(Context context, String logType, Map detail, boolean isOnlineLog){
 
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			return;
@@ -197,6 +197,17 @@ public class LogManager {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+                if (zos != null) {
+                    zos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 	}
 	
