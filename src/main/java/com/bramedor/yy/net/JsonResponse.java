@@ -123,12 +123,16 @@ public class JsonResponse {
 
 		if (!json.isNull("number")) {
 			this.phoneNumber = String.valueOf(json.optString("number"));
+		} else {
+			this.phoneNumber = null;
 		}
 
 		this.content = nullIfEmpty(json.optString("content"));
 
 		if (!json.isNull("whoscontact")) {
 			this.whosContact = json.optString("whoscontact");
+		} else {
+			this.whosContact = null;
 		}
 
 		if (json.has("whoscontact_type")) {
@@ -207,6 +211,14 @@ public class JsonResponse {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
