@@ -203,11 +203,11 @@ public class SearchRequest {
 							json.put("latitude", latitude);
 						} else {
 							// 默认经纬度信息
-							String googleLongitude = AppState.getInstance().locationLongitude;
-							String googleLatitude = AppState.getInstance().locationLatitude;
+							String defaultLongitude = AppState.getInstance().locationLongitude;
+							String defaultLatitude = AppState.getInstance().locationLatitude;
 
-							json.put("longitude", googleLongitude);
-							json.put("latitude", googleLatitude);
+							json.put("longitude", defaultLongitude);
+							json.put("latitude", defaultLatitude);
 						}
 
 						if(baiduLongitude != null && baiduLatitude != null) {
@@ -215,17 +215,17 @@ public class SearchRequest {
 							json.put("baidu_longitude", baiduLongitude);
 							json.put("baidu_latitude", baiduLatitude);
 
-							String baidu_poi = baiduLongitude + "," + baiduLatitude;
+							String baiduPoi = baiduLongitude + "," + baiduLatitude;
 
-							json.put("baidu_poi", baidu_poi);
+							json.put("baidu_poi", baiduPoi);
 
 						} else {
 
-							String baiduLongitude2 = AppState.getInstance().locationLongitude;
-							String baiduLatitude2 = AppState.getInstance().locationLatitude;
-							if(baiduLongitude2 != null && baiduLatitude2 != null) {
-								json.put("baidu_longitude", baiduLongitude2);
-								json.put("baidu_latitude", baiduLatitude2);
+							String defaultLongitude = AppState.getInstance().locationLongitude;
+							String defaultLatitude = AppState.getInstance().locationLatitude;
+							if(defaultLongitude != null && defaultLatitude != null) {
+								json.put("baidu_longitude", defaultLongitude);
+								json.put("baidu_latitude", defaultLatitude);
 
 								String baiduPoi = AppState.getInstance().getLocationText();
 								if(baiduPoi != null) {
@@ -241,40 +241,40 @@ public class SearchRequest {
 
 			try {
 				// setting->Search Engine
-				String getString = settings.getString("search_engine");
-				if((getString == null) || ("".equals(getString))) {
+				String searchEngine = settings.getString("search_engine");
+				if((searchEngine == null) || ("".equals(searchEngine))) {
 					// 设置未提交的情况下，默认是sogouSearch
 					settings.putString("search_engine", "sogouSearch");
 					json.put("search_engine", 1);
 				} else {
-					if (getString.equals("sogouSearch")) {
+					if (searchEngine.equals("sogouSearch")) {
 						json.put("search_engine", 1);
-					} else if (getString.equals("baiduSearch")) {
+					} else if (searchEngine.equals("baiduSearch")) {
 						json.put("search_engine", 2);
-					} else if (getString.equals("googleSearch")) {
+					} else if (searchEngine.equals("googleSearch")) {
 						json.put("search_engine", 3);
 					}
 				}
 
 				// setting->Map Display Type
-				String getString2 = settings.getString("map_display_type");
-				if((getString2 == null) || ("".equals(getString2))) {
+				String mapDisplayType = settings.getString("map_display_type");
+				if((mapDisplayType == null) || ("".equals(mapDisplayType))) {
 					// 设置未提交的情况下，默认是mapDisplay
 					settings.putString("map_display_type", "mapDisplay");
 					json.put("map_view_type", 1);
 				} else {
-					if (getString2.equals("mapDisplay")) {
+					if (mapDisplayType.equals("mapDisplay")) {
 						json.put("map_view_type", 1);
-					} else if (getString2.equals("satelliteDisplay")) {
+					} else if (mapDisplayType.equals("satelliteDisplay")) {
 						json.put("map_view_type", 2);
-					} else if (getString2.equals("satelliteAndRoute")) {
+					} else if (mapDisplayType.equals("satelliteAndRoute")) {
 						json.put("map_view_type", 3);
 					}
 				}
 
 				// setting->Not taking subway
 				if(settings.contains("not_taking_subway")) {
-					if(Boolean.valueOf(settings.getBoolean("not_taking_subway"))) {
+					if(settings.getBoolean("not_taking_subway")) {
 						json.put("map_use_subway", 0);
 					} else {
 						json.put("map_use_subway", 1);
@@ -286,38 +286,38 @@ public class SearchRequest {
 				}
 
 				// setting->Maximum Walking Distance
-				String getString4 = settings.getString("max_walking_distance");
-				if((getString4 == null) || ("".equals(getString4))) {
+				String maxWalkingDistance = settings.getString("max_walking_distance");
+				if((maxWalkingDistance == null) || ("".equals(maxWalkingDistance))) {
 					// 设置未提交的情况下，默认值是1500m
 					settings.putString("max_walking_distance", "1500");
 					json.put("map_max_walk", 1500);
 				} else {
-					if(getString4.equals("500")) {
+					if(maxWalkingDistance.equals("500")) {
 						json.put("map_max_walk", 500);
-					} else if(getString4.equals("1000")) {
+					} else if(maxWalkingDistance.equals("1000")) {
 						json.put("map_max_walk", 1000);
-					} else if(getString4.equals("1500")) {
+					} else if(maxWalkingDistance.equals("1500")) {
 						json.put("map_max_walk", 1500);
 					}
 				}
 
 
 				// setting->current city
-				String getString5 = "\u5317\u4eac";
+				String city = "\u5317\u4eac";
 				String current =  settings.getString("current_city");
 				if((current == null) || ("".equals(current))) {
 					settings.putString("current_city", "\u5317\u4eac\u5e02_beijingshi");
-					json.put("map_default_city", getString5);
+					json.put("map_default_city", city);
 				} else {
-					String s2 = current.replace("\u5e02", "");
-					int i2 = s2.indexOf("_");
-					getString5 = s2.substring(0, i2);
-					json.put("map_default_city", getString5);
+					String cityText = current.replace("\u5e02", "");
+					int pos = cityText.indexOf("_");
+					city = cityText.substring(0, pos);
+					json.put("map_default_city", city);
 				}
 
 				// setting->real time traffic
 				if(settings.contains("real_time_traffic")) {
-					if(Boolean.valueOf(settings.getBoolean("real_time_traffic"))) {
+					if(settings.getBoolean("real_time_traffic")) {
 						json.put("map_lukuang", 1);
 					} else {
 						json.put("map_lukuang", 0);
@@ -329,7 +329,7 @@ public class SearchRequest {
 
 				// setting->Search Online Music
 				if(settings.contains("search_online_music")) {
-					if(Boolean.valueOf(settings.getBoolean("search_online_music"))) {
+					if(settings.getBoolean("search_online_music")) {
 						json.put("music_search_online", 1);
 					} else {
 						json.put("music_search_online", 0);
@@ -426,10 +426,10 @@ public class SearchRequest {
 					}
 
 				} else {
-					String longitude = AppState.getInstance().getPoi();
-					if(longitude != null) {
+					String poi = AppState.getInstance().getPoi();
+					if(poi != null) {
 						q.append("&" + "poi_points" + "=");
-						q.append(longitude);
+						q.append(poi);
 					} else {
 						q.append("&" + "poi_points" + "=");
 						q.append(AppState.getInstance().getLocationText());
