@@ -29,7 +29,7 @@ public class JsonResponse {
 	private String content = null;
 	private String whosContact = null;
 	private int whosContactType = 0;
-	private String sessionKey;
+	private String speechPath;
 	private String tag = null;
 
 	private Date timestamp = null;
@@ -62,12 +62,12 @@ public class JsonResponse {
 		return cmdId;
 	}
 
-	public int parseIntParam(String key, int defautValue) {
+	public int parseIntParam(String key, int defaultValue) {
 		int value;
 		try {
 			value = Integer.parseInt((String) params.get(key));
 		} catch (Exception e) {
-			value = defautValue;
+			value = defaultValue;
 		}
 
 		return value;
@@ -122,7 +122,7 @@ public class JsonResponse {
 		this.answer = nullIfEmpty(json.optString("answer"));
 
 		if (!json.isNull("number")) {
-			this.phoneNumber = String.valueOf(json.optString("number"));
+			this.phoneNumber = json.optString("number");
 		} else {
 			this.phoneNumber = null;
 		}
@@ -222,13 +222,13 @@ public class JsonResponse {
 		}
 	}
 
-	public void setSessionKey(String key) {
-		this.sessionKey = key;
+	public void setSpeechPath(String speechPath) {
+		this.speechPath = speechPath;
 	}
 
 	@Override
 	public String toString() {
-		return "Json2Response [nameType=" + nameType + ", name=" + name + ", selectCount="
+		return "JsonResponse [nameType=" + nameType + ", name=" + name + ", selectCount="
 				+ selectCount + ", stateId=" + stateId + ", cmdId=" + cmdId + ", answer=" + answer
 				+ ", phoneNumber=" + this.phoneNumber + ", content=" + this.content + "]";
 	}

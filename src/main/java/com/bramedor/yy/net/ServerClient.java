@@ -153,21 +153,21 @@ public class ServerClient {
 	}
 	
 	
-	public static JsonResponse parseResponse(HttpEntity entity, int speechLength, boolean compress) throws IOException{
+	public static JsonResponse parseResponse(HttpEntity entity, int speechOffset, boolean compress) throws IOException{
 		JsonResponse resp = new JsonResponse();
 		InputStream is = null;
 		InflaterInputStream iis = null;
 		BufferedReader br = null;
 		FileOutputStream fs = null;
 		try{
-			if(speechLength > 0){//有语音数据返回
+			if(speechOffset > 0){//有语音数据返回
 				is = entity.getContent();
 				byte[] bytes;
 				if(compress){
 					iis = new InflaterInputStream(is);
-					bytes = readUpTo(iis, speechLength);
+					bytes = readUpTo(iis, speechOffset);
 				}else{
-					bytes = readUpTo(is, speechLength);
+					bytes = readUpTo(is, speechOffset);
 				}
 				
 				HashMap<String,String> m = parseQuery(new String(bytes, "GBK"));
@@ -175,8 +175,8 @@ public class ServerClient {
 				resp.setParams(m);
 				
 				if(resp.parseIntParam("speech_len", 0) > 0){
-					String fse = DeviceInfo.getExternalStoragePath()+"/AudioRecord/speech_"+System.currentTimeMillis()+".wav";
-					fs = new FileOutputStream(fse);
+					String speechPath = DeviceInfo.getExternalStoragePath()+"/AudioRecord/speech_"+System.currentTimeMillis()+".wav";
+					fs = new FileOutputStream(speechPath);
 					InputStream audio = compress ? iis : is;
 					byte[] buffer=new byte[1024];
 					int len=-1;
@@ -185,7 +185,7 @@ public class ServerClient {
 						fs.flush();
 					}
 					fs.close();
-					resp.setSessionKey(fse);
+					resp.setSpeechPath(speechPath);
 				}
 			}else{
 				if(compress){
