@@ -132,8 +132,7 @@ public class LogManager {
 			Set s = detail.keySet();
 			Iterator it = s.iterator();
 			while(it.hasNext()){
-				Object obj = it.next();
-				String key = (String)obj;
+				String key = (String)it.next();
 				out.write(key.getBytes());
 				out.write(":".getBytes());
 				out.write(((String)detail.get(key)).getBytes());
@@ -278,11 +277,10 @@ public class LogManager {
 					}
 					JsonResponse uploadResponse = ServerClient.postRequest(ServerClient.serverAddress + "/rooter", req, false);
 					if(uploadResponse!=null){
-						File zipFile1 = new File(directory+logName+".zip");
 						File logFile = new File(directory+logName+".log");						
-						if(zipFile1.exists()){
-							zipFile1.delete();
-							zipFile1.deleteOnExit();
+						if(zipFile.exists()){
+							zipFile.delete();
+							zipFile.deleteOnExit();
 						}
 						if(logFile.exists()){
 							logFile.delete();

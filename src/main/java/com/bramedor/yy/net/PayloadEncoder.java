@@ -14,8 +14,7 @@ public class PayloadEncoder {
 
 		try {
 			byte[] encoded = Base64Util.encode(content);
-			byte[] encrypted = scramble(encoded);
-			return encrypted;
+			return scramble(encoded);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
